@@ -459,9 +459,10 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
             return;
         }
 
+        // The marker row takes a data permit like any added row, so the forward thread picks it
+        // up and removes it.
+        dataSemaphore.release();
         String msg = _resources.getString("StoreForwardImpl.pong.success_to_write_database", getName());
-        // Writing directly does not release a data permit. The marker row is therefore counted
-        // only after a restart, or picked up while other data is being forwarded.
         pingMessage.pong(storeHopName, PongMessage.PongStatus.COMPLETED, msg);
 
         if (forwardCallback == null) {
