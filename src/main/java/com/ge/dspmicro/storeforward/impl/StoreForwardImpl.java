@@ -554,7 +554,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
             // This runs on the scheduler thread and replaces the field without any lock. It runs
             // only when no live forward thread exists.
             if ((forwardThread == null) || !forwardThread.isAlive()) {
-                String msg = _resources.getString("ForkThread.restart.forward.thread", getName());
+                String msg = _resources.getString("ForkThread.restart.forward.thread", StoreForwardImpl.this.getName());
                 _logger.info(msg);
                 forwardThread = new ForwardThread();
                 forwardThread.start();
@@ -585,7 +585,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                 // Without a callback, the thread blocks on the gate that setForwardCallback opens.
                 // An interrupt only restarts the loop.
                 if (forwardCallback == null) {
-                    String msg = _resources.getString("ForwardThread.missing.forward.callback", getName());
+                    String msg = _resources.getString("ForwardThread.missing.forward.callback", StoreForwardImpl.this.getName());
                     _logger.info(msg);
                     try {
                         forwardThreadSemaphore.acquire();
@@ -654,18 +654,18 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                             status = forwardCallback.forward(data);
                         }
                         catch (Throwable e) {
-                            String msg = _resources.getString("ForwardThread.unexpected.exception", getName(), data.getPersitenceId());
+                            String msg = _resources.getString("ForwardThread.unexpected.exception", StoreForwardImpl.this.getName(), data.getPersitenceId());
                             _logger.error(msg, e);
                             failed = true;
                             status = ForwardStatus.FAILED;
                         }
                         if (status == ForwardStatus.FAILED) {
                             // Something failed sending the data. Hopefully a future retry succeeds.
-                            String msg = _resources.getString("ForwardThread.failed.to.forward.data", data.getPersitenceId(), getName());
+                            String msg = _resources.getString("ForwardThread.failed.to.forward.data", data.getPersitenceId(), StoreForwardImpl.this.getName());
                             _logger.error(msg);
                             failed = true;
                         } else if (status == ForwardStatus.FAILED_BUT_DELETE) {
-                            String msg = _resources.getString("ForwardThread.failed.and.delete.data", data.getPersitenceId(), getName());
+                            String msg = _resources.getString("ForwardThread.failed.and.delete.data", data.getPersitenceId(), StoreForwardImpl.this.getName());
                             _logger.info(msg);
                             // Message transmission failed, but we were instructed to delete the message from the buffer.
                             try {
@@ -682,7 +682,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                             }
                             if (_logger.isDebugEnabled()) {
                                 _logger.debug("Data with id " + data.getPersitenceId() +
-                                        " in datastore " + getName() + " is successfully forwarded.");
+                                        " in datastore " + StoreForwardImpl.this.getName() + " is successfully forwarded.");
                             }
                         }
 
