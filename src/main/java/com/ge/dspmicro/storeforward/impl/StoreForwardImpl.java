@@ -52,7 +52,8 @@ import org.slf4j.LoggerFactory;
         name = "com.ge.dspmicro.storeforward",
         designateFactory = StoreForwardImpl.Configuration.class,
         provide = { IStoreForward.class, IValidateRoute.class },
-        configurationPolicy = ConfigurationPolicy.require)
+        configurationPolicy = ConfigurationPolicy.require,
+        immediate = true)
 public class StoreForwardImpl implements IStoreForward, IValidateRoute {
     /**
      * Logger
