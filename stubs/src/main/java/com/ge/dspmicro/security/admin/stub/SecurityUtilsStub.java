@@ -114,7 +114,8 @@ public class SecurityUtilsStub implements ISecurityUtils {
     public char[] getDecryptedConfigProperty(String pid, String key) {
         try {
             Configuration config = find(pid);
-            Object value = (config == null || config.getProperties() == null) ? null : config.getProperties().get(key);
+            Dictionary<String, Object> properties = (config == null) ? null : config.getProperties();
+            Object value = (properties == null) ? null : properties.get(key);
             if (!(value instanceof String) || !((String) value).startsWith(MARKER)) {
                 return null;
             }
