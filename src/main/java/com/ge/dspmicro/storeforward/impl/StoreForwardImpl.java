@@ -354,9 +354,13 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
     @Override
     public void add(IPersistable data) {
         // The write runs inside doPrivileged so it uses this bundle's permissions rather than the
-        // caller's. The permit is released only after the write call returns.
-        AccessController.doPrivileged(new H2WritePrivilegedAction(h2Persistence, data));
-        dataSemaphore.release();
+        // caller's. A permit is released only when the write stored a row; -1 means nothing was
+        // stored.
+        long persistenceId = AccessController
+                .doPrivileged(new H2WritePrivilegedAction(h2Persistence, data)).longValue();
+        if (persistenceId != -1) {
+            dataSemaphore.release();
+        }
     }
 
     @Override
@@ -407,9 +411,12 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         // after. Rows added concurrently reduce it.
         int rows = count();
         h2Persistence.removeAll();
-        // No permits are taken here, so the semaphore may still report rows after the store is
-        // empty. The forward thread then finds zero rows and loops.
-        return rows - count();
+        rows -= count();
+        // The permits of the removed rows are taken, so the forward thread waits on an empty store.
+        if (rows > 0) {
+            dataSemaphore.reducePermits(rows);
+        }
+        return rows;
     }
 
     @Override

@@ -39,6 +39,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -225,6 +226,11 @@ public class StoreForwardImplTest {
         store.add(item(new byte[] {4}, "n", "v4"));
         assertEquals(2, store.removeAll());
         assertEquals(0, store.count());
+        assertEquals(store.count(), ((Semaphore) store.dataSemaphore).availablePermits());
+        store.h2Persistence.dbFull = true;
+        store.add(item(new byte[] {5}, "n", "v5"));
+        assertEquals(0, store.count());
+        assertEquals(store.count(), ((Semaphore) store.dataSemaphore).availablePermits());
     }
 
     @Test
