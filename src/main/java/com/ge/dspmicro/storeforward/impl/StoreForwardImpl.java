@@ -212,10 +212,9 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                         return;
                     }
                 } else {
-                    // With no encryption password property at all, the encryption password stays
-                    // null. If encryption is enabled anyway, the cipher password is built from the
-                    // literal "null".
-                    this.storeforwardConfig.setEncryptionPassword(null);
+                    // With no encryption password property at all, the database password is reused
+                    // as the encryption password, as it is for an empty one.
+                    this.storeforwardConfig.setEncryptionPassword(this.storeforwardConfig.getDatabasePassword());
                 }
             }
         }

@@ -192,16 +192,27 @@ public class StoreForwardImplTest {
 
         when(security.getDecryptedConfigProperty(PID, FILE_PASSWORD)).thenReturn("filepw".toCharArray());
         store = open(StoreForwardConfig.STOREFORWARD_DATABASE_ENCRYPTION, true);
+        assertEquals(1, rowsAfterDeactivating(store, "filepw dbpw"));
+    }
+
+    @Test
+    public void encryptionWithoutAPasswordPropertyKeysTheFileWithTheDatabasePassword() throws Exception {
+        StoreForwardImpl store = open(StoreForwardConfig.STOREFORWARD_DATABASE_ENCRYPTION, true);
+        assertEquals(1, rowsAfterDeactivating(store, "dbpw dbpw"));
+    }
+
+    /** Adds one item, deactivates the store and counts the rows of its encrypted file. */
+    private int rowsAfterDeactivating(StoreForwardImpl store, String password) throws Exception {
         store.add(item(new byte[] {1}, "k", "v"));
         store.deactivate(null);
         stores.remove(store);
 
         String url = "jdbc:h2:" + new File(DIR, test.getMethodName()).getPath();
         assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "datastore", "dbpw").close());
-        try (Connection con = DriverManager.getConnection(url + ";CIPHER=AES", "datastore", "filepw dbpw");
+        try (Connection con = DriverManager.getConnection(url + ";CIPHER=AES", "datastore", password);
                 ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM DATA_MAIN")) {
             rs.next();
-            assertEquals(1, rs.getInt(1));
+            return rs.getInt(1);
         }
     }
 
