@@ -94,7 +94,8 @@ public class H2Persistence {
 	long compactIntervalSec = 60;
 	// size limit to start compacting the database file at
 	long dbSizeLimitMBCompact = 1 * 1024 * 1024;
-	// the size amount that will resume the writing to the database after it is suspended.
+	// the size amount that will resume the writing to the database after it is suspended; the size
+	// limit when none is set.
 	long dbWriteResumeLimitMB = -1;
 
 	/**
@@ -152,6 +153,9 @@ public class H2Persistence {
 			if (dbsize > 0) {
 				this.dbWriteResumeLimitMB = dbsize << 20;
 			}
+		}
+		if (this.dbWriteResumeLimitMB < 0) {
+			this.dbWriteResumeLimitMB = this.dbSizeLimitMB;
 		}
 
 		// database size limit to start compaction

@@ -88,7 +88,7 @@ public class H2PersistenceTest {
     @Test
     public void refusesWritesWhileTheFileIsFull() throws Exception {
         DeleteDbFiles.execute(DIR.getPath(), "full", true);
-        H2Persistence db = open("full", "compactIntervalSec", 1L, "dbSizeLimitMB", 1L, "dbWriteResumeLimitMB", 1L);
+        H2Persistence db = open("full", "compactIntervalSec", 1L, "dbSizeLimitMB", 1L);
         byte[] chunk = new byte[100 * 1024];
         new Random(1).nextBytes(chunk);
         long deadline = System.currentTimeMillis() + 30000;
