@@ -268,6 +268,11 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         }
         if (forwardThread != null) {
             forwardThread.stopExecution();
+            try {
+                forwardThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (h2Persistence != null) {
             h2Persistence.close();
