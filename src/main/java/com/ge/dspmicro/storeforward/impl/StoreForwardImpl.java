@@ -70,7 +70,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
             (System.getProperty("predix.data.dir") == null ? System.getProperty("user.dir") : System.getProperty("predix.data.dir")) +
                     File.separator + "appdata" + File.separator + "storeforward" + File.separator;
 
-    private static String DEFAULT_DB_NAME = "datastore";
+    private String DEFAULT_DB_NAME = "datastore";
     private static String DEFAULT_DB_USER = "datastore";
 
     private ISecurityUtils securityUtils;
@@ -504,7 +504,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         String dbOptions =
                 ";TRACE_LEVEL_FILE=0;MV_STORE=TRUE;DEFRAG_ALWAYS=TRUE;AUTO_SERVER=FALSE;MULTI_THREADED=1;MAX_COMPACT_TIME=100;REUSE_SPACE=TRUE";
 
-        // This assigns a static field, so the last activated instance's name is the one it holds.
+        // Each instance keeps its own database name, so concurrent activations open their own files.
         DEFAULT_DB_NAME = getDefaultDatabase();
 
         Properties props = new Properties();
