@@ -635,7 +635,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                         for (int ind = 0; ind < removeCount; ind++) {
                             IPersistable data = peek();
                             // peek returns null once the store empties. In that case this throws,
-                            // and the catch below restarts the loop.
+                            // and the catch below logs it and waits before the loop restarts.
                             remove(data.getPersitenceId());
                             if (_logger.isDebugEnabled()) {
                                 _logger.debug("Purging row with id " + data.getPersitenceId());
@@ -646,7 +646,10 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                         continue;
                     }
                 } catch (Exception e1) {
-                    continue;
+                    _logger.error(_resources.getString("ForwardThread.failed.to.check.data", StoreForwardImpl.this.getName()), e1);
+                    // No row is attempted in this pass, and the wait below keeps the loop from spinning.
+                    count = 0;
+                    failed = true;
                 }
 
                 // Only the rows counted above are attempted in this pass. Rows added meanwhile
