@@ -884,14 +884,14 @@ public class H2Persistence {
 		String dir = null;
 		String db = null;
 		// Files are deleted only when databaseName has options after ';' at a position above 0.
-		// The path before ';' is split at the last separator into the directory and the database
-		// name.
+		// The path before ';' is split into its parent directory, null for a bare name, and the
+		// database name.
 		int pos = databaseName.indexOf(';');
 		if (pos > 0) {
 			dbFile = databaseName.substring(0, pos);
-			pos = dbFile.lastIndexOf(File.separatorChar);
-			dir = dbFile.substring(0, pos);
-			db = dbFile.substring(pos + 1);
+			File file = new File(dbFile);
+			dir = file.getParent();
+			db = file.getName();
 			DeleteDbFiles.execute(dir, db, false);
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("Deleting db file");
