@@ -361,7 +361,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         // caller's. A permit is released only when the write stored a row; -1 means nothing was
         // stored.
         long persistenceId = AccessController
-                .doPrivileged(new H2WritePrivilegedAction(h2Persistence, data)).longValue();
+                .doPrivileged(new H2WritePrivilegedAction(h2Persistence, data));
         if (persistenceId != -1) {
             dataSemaphore.release();
         }
@@ -455,7 +455,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         long persistenceId;
         try {
             persistenceId = AccessController
-                    .doPrivileged(new H2WritePrivilegedAction(h2Persistence, pingObj)).longValue();
+                    .doPrivileged(new H2WritePrivilegedAction(h2Persistence, pingObj));
         }
         catch (Throwable e) {
             String msg = _resources.getString("StoreForwardImpl.pong.failed_to_write_database", getName());
