@@ -94,11 +94,11 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         String servicePid = (String) ctx.getProperties().get(Constants.SERVICE_PID);
 
         // Process database password
-        char[] encryptedPassword = this.securityUtils.getDecryptedConfigProperty(servicePid, "com.ge.dspmicro.storeforward.databasePassword");
+        char[] decryptedPassword = this.securityUtils.getDecryptedConfigProperty(servicePid, "com.ge.dspmicro.storeforward.databasePassword");
         // An empty decrypted value means the database password has not been encrypted into the
         // configuration yet. A present value means a previous activation already stored it
         // encrypted.
-        if (encryptedPassword == null || encryptedPassword.length == 0) {
+        if (decryptedPassword == null || decryptedPassword.length == 0) {
             String plainPassword = (String) ctx.getProperties().get("com.ge.dspmicro.storeforward.databasePassword");
             if (plainPassword == null || plainPassword.isEmpty()) {
                 // If the file already exists, rename it
@@ -153,25 +153,25 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
                 return;
             }
         } else {
-            String str = String.valueOf(encryptedPassword);
+            String databasePassword = String.valueOf(decryptedPassword);
             // The database password is later joined to the encryption password with a single
             // space. A space inside either password would make the combined value ambiguous, so
             // both are rejected.
-            if (str.contains(" ")) {
+            if (databasePassword.contains(" ")) {
                 String msg = _resources.getString("StoreForwardImpl.database.password.cannot.contain.space",
                         this.storeforwardConfig.getName());
                 _logger.error(msg);
                 throw new StoreForwardException(msg);
             }
-            this.storeforwardConfig.setDatabasePassword(String.valueOf(encryptedPassword));
+            this.storeforwardConfig.setDatabasePassword(databasePassword);
 
             // Process the file password
-            encryptedPassword = this.securityUtils.getDecryptedConfigProperty(servicePid,
+            decryptedPassword = this.securityUtils.getDecryptedConfigProperty(servicePid,
                     "com.ge.dspmicro.storeforward.encryptionPassword");
             // The encryption password is read only after the database password is already stored
             // encrypted. This keeps the two properties converging over successive reactivations.
-            if (encryptedPassword != null && encryptedPassword.length > 0) {
-                this.storeforwardConfig.setEncryptionPassword(String.valueOf(encryptedPassword));
+            if (decryptedPassword != null && decryptedPassword.length > 0) {
+                this.storeforwardConfig.setEncryptionPassword(String.valueOf(decryptedPassword));
             } else {
                 String plainEncryptionPassword = (String) ctx.getProperties()
                         .get("com.ge.dspmicro.storeforward.encryptionPassword");
