@@ -115,8 +115,7 @@ public class H2Persistence {
 	
 	volatile boolean shuttingDown = false;
 
-	@SuppressWarnings("unchecked")
-	public H2Persistence(DataSourceFactory dataSourceFactoryService, @SuppressWarnings("rawtypes") Properties props) throws SQLException {
+	public H2Persistence(DataSourceFactory dataSourceFactoryService, Properties props) throws SQLException {
 		if (dataSourceFactoryService == null) {
 			throw new SQLException("DataSourceFactory is null");
 		}
@@ -127,7 +126,6 @@ public class H2Persistence {
 		}
 
 		databaseName = props.getProperty("databaseName");
-		@SuppressWarnings("rawtypes")
 		Properties properties = new Properties();
 		properties.put("user", props.get("user"));
 		properties.put("password", props.get("password"));
@@ -801,7 +799,7 @@ public class H2Persistence {
 	 * At most two attempts. A SQLException fails at once. Any other exception on the first attempt
 	 * deletes the database files and retries once, so stored data is lost in that case.
 	 */
-	protected void createDatabase(@SuppressWarnings("rawtypes") Properties properties) {
+	protected void createDatabase(Properties properties) {
 		Connection con = null;
 		Statement statement = null;
 		int retryCount = 0;
@@ -943,7 +941,7 @@ public class H2Persistence {
 
 		private Properties props;
 
-		public CleanupThread(@SuppressWarnings("rawtypes") Properties props) {
+		public CleanupThread(Properties props) {
 			this.props = props;
 		}
 
