@@ -147,13 +147,13 @@ public class StoreForwardConfig {
      * defaults.
      */
     private String setName(@SuppressWarnings("rawtypes") Dictionary props) {
-        String pubName = (String) props.get(STOREFORWARD_NAME);
-        if (pubName == null || pubName.isEmpty()) {
+        String storeName = (String) props.get(STOREFORWARD_NAME);
+        if (storeName == null || storeName.isEmpty()) {
             String msg = _resources.getString("StoreForwardProperties.name.invalid");
             _logger.error(msg);
             throw new StoreForwardException(msg);
         }
-        return pubName;
+        return storeName;
     }
 
     public String getName() {
